@@ -43,8 +43,8 @@ public class GameDialog extends AlertDialog implements AdapterView.OnItemSelecte
 		int p1 = kihu.init_teban == 1 ? kihu.player[0] : kihu.player[1];
 		int p2 = kihu.init_teban == 1 ? kihu.player[1] : kihu.player[0];
 		if (p1 == 0 && p2 == 0) p2 = 1;
-		setSpinnerSelection(spinner1, kihu.getPlayerNameFromValue(p1));
-		setSpinnerSelection(spinner2, kihu.getPlayerNameFromValue(p2));
+		setSpinnerSelection(spinner1, KihuList.getPlayerNameFromValue(p1));
+		setSpinnerSelection(spinner2, KihuList.getPlayerNameFromValue(p2));
 		if (kihu.teai >= 0 && kihu.teai < TEAI.length) spinnerTeai.setSelection(kihu.teai);
 		spinner1.setOnItemSelectedListener(this);
 		spinner2.setOnItemSelectedListener(this);
@@ -54,10 +54,9 @@ public class GameDialog extends AlertDialog implements AdapterView.OnItemSelecte
 		setButton(BUTTON_POSITIVE, "開始", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				KihuList k = GameDialog.this.context.ken1view.kihu;
 				startGame(GameDialog.this.context,
-						k.getComputerLevelFromString((String) spinner1.getSelectedItem()),
-						k.getComputerLevelFromString((String) spinner2.getSelectedItem()),
+						KihuList.getComputerLevelFromString((String) spinner1.getSelectedItem()),
+						KihuList.getComputerLevelFromString((String) spinner2.getSelectedItem()),
 						spinnerTeai.getSelectedItemPosition());
 			}
 		});

@@ -16,6 +16,9 @@ public class TitleTest {
 	@Test
 	public void titleOnFreshInstallThenWithSavedConfigAndResume() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field rate = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+		rate.setAccessible(true);
+		rate.set(null, null); // AppRate keeps the Application of an earlier test in this JVM
 		assertEquals(0, ctx.getFilesDir().list().length);
 		CytaTia app = Robolectric.buildActivity(CytaTia.class).setup().get();
 		assertEquals(View.VISIBLE, app.button_menu[0].getVisibility());
