@@ -27,6 +27,8 @@ public class ComSearchTask extends AsyncTask<Long, Void, Integer> {
 		this.context = context;
 		// 中断時に resetInstance から止められるようにする
 		context.ken1view.comtask = this;
+		// 前の探索を止めた印を消す (探索を始める前に止められても効くように)
+		context.ken1view.search.stopflag = false;
 	}
 
 	@Override
