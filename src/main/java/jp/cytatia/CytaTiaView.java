@@ -1064,6 +1064,8 @@ public void setZoom(){
 						fetch.index = -1;
 						if(checkNariTume())
 							pauseTumeRateTimer();
+						else
+							FetchCancel(0);
 					}
 					else{
 						fetch.index = -1;
