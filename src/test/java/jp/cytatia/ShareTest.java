@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import java.net.ServerSocket;
 import java.net.URL;
-import jp.cytatia.common.KatikireOldProblemJSON;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +18,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	CytaTia a;
-
-	void result(int i) throws Exception {
-		((View[]) SideMenuTest.f(a.layout_result, ResultLayout.class, "button_menu"))[i].performClick();
-		Play.idle();
-	}
-
-	/** Clicks the button under the board with this label. */
-	void grid(String label) {
-		for (int i = 0; i < a.grid.getCount(); i++)
-			if (label.equals(a.grid.getItemAtPosition(i))) a.grid.performItemClick(null, i, i);
-		Play.idle();
-	}
 
 	/** The KIF the stand-in keeps for the key. */
 	static String board(String link) throws Exception {
@@ -49,12 +36,12 @@ public class ShareTest {
 		new KIFFileIO(a).makeFile("m", "後手の持駒：なし\n|" + e + "v玉" + e + "|\n" + r + "|" + e + " 歩" + e + "|\n"
 				+ r.repeat(5) + "|" + e + " 玉" + e + "|\n先手の持駒：金\n");
 		a.ken1view.loadKIF("m.kif");
-		grid("再開");
-		result(ResultLayout.INPUT_TOP01);
+		Play.grid(a, "再開");
+		Play.result(a, ResultLayout.INPUT_TOP01);
 		Play.move(a, 4, 52);
-		assertTrue(((View[]) SideMenuTest.f(a.layout_result, ResultLayout.class, "button_menu"))[ResultLayout.INPUT_BOTTOM02].isShown());
+		assertTrue(((View[]) Play.get(a.layout_result, ResultLayout.class, "button_menu"))[ResultLayout.INPUT_BOTTOM02].isShown());
 		String kif = a.ken1view.kihu.getKIFString(0);
-		result(ResultLayout.INPUT_BOTTOM02);
+		Play.result(a, ResultLayout.INPUT_BOTTOM02);
 		Play.click(BUTTON_POSITIVE);
 		Intent[] in = new Intent[1];
 		Play.waitFor(() -> (in[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -67,7 +54,7 @@ public class ShareTest {
 			System.setProperty("cytatia.server", "http://127.0.0.1:" + s.getLocalPort());
 		}
 		try {
-			result(ResultLayout.INPUT_BOTTOM02);
+			Play.result(a, ResultLayout.INPUT_BOTTOM02);
 			Play.click(BUTTON_POSITIVE);
 			Play.waitFor(() -> String.valueOf(Play.toast()).startsWith("棋譜の登録に失敗しました"));
 		} finally {
@@ -79,13 +66,11 @@ public class ShareTest {
 	public void kifuLinkOnClipboard() throws Exception {
 		String url = ServerStandIn.start();
 		a = Play.start();
-		a.katiold = new KatikireOldProblemJSON(); // a past problem: win from the start position
-		a.katiold.problems.put(KatikireOldProblemJSON.getProblemKey(0), "手合割：平手\n   1 ７六歩(77)\n");
 		KatikireDialog2.startOldProblem(a, 1, 0, false);
 		Play.waitFor(() -> a.ken1view.fetch.status == 1);
-		grid("再生モード");
+		Play.grid(a, "再生モード");
 		Play.click(BUTTON_POSITIVE);
-		grid("棋譜リンク");
+		Play.grid(a, "棋譜リンク");
 		Play.click(BUTTON_POSITIVE);
 		Play.waitFor(() -> String.valueOf(Play.toast()).startsWith("棋譜リンクをコピーしました"));
 		String link = ((ClipboardManager) a.getSystemService(CytaTia.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
