@@ -31,6 +31,9 @@ public class Start {
 		String[] names = {"対局", "中断局から再開", "詰将棋", "勝ち切れ将棋"};
 		for (int i = 0; i < names.length; i++)
 			if (app.button_menu[i].isShown()) System.out.println("button: " + names[i]);
+		java.lang.reflect.Field side = CytaTia.class.getDeclaredField("toConfig");
+		side.setAccessible(true);
+		if (((View) side.get(app)).isShown()) System.out.println("button: サイドメニュー");
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/title.png")) {
