@@ -69,13 +69,11 @@ public class ConfigDataJSON {
 
 	// アプリのファイル領域のテキストファイルを読む(なければnull)
 	static String readText(Context context, String name) {
-		try {
-			InputStream in = new FileInputStream(context.getFileStreamPath(name));
+		try (InputStream in = new FileInputStream(context.getFileStreamPath(name))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			in.close();
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			return null;
@@ -83,10 +81,8 @@ public class ConfigDataJSON {
 	}
 
 	static void writeText(Context context, String name, String text) {
-		try {
-			FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+		try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 			out.write(text.getBytes("UTF-8"));
-			out.close();
 		} catch (Exception e) {
 			Log.e("ConfigDataJSON", name + ": " + e.toString());
 		}

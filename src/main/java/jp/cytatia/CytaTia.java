@@ -1774,9 +1774,17 @@ public class CytaTia extends Activity implements View.OnClickListener {
     			}else{
     				UrlCount = String.format(GAE_MYAD_URL_CLICK, PTYPE_ANDROID, config.myAdValue);
     			}
-				HttpGet httpGet = new HttpGet(UrlCount);
-				DefaultHttpClient httpClient = new DefaultHttpClient();
-				httpClient.execute(httpGet);
+				final HttpGet httpGet = new HttpGet(UrlCount);
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							DefaultHttpClient httpClient = new DefaultHttpClient();
+							httpClient.execute(httpGet);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 			 } catch (Exception e) {
 				 e.printStackTrace();
 			 }

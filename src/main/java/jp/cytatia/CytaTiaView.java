@@ -1705,7 +1705,7 @@ public void setZoom(){
 			}
 			if(i==komakind.length) return;
 			x0 = (int)(komarect[i].left + KOMA_WIDTH_USE*MUL_WIDTH*0.5);
-			y0 = (int)(komarect[i].top + KOMA_WIDTH_USE*MUL_WIDTH*0.5);
+			y0 = (int)(komarect[i].top + KOMA_HEIGHT_USE*MUL_HEIGHT*0.5);
 			x1 = (int)(BANN_LEFT + (BANN_LEFT_MARGIN+KOMA_WIDTH_USE*(9-bann.getbannx(pos_t)+0.5))*MUL_WIDTH);
 			y1 = (int)(BANN_TOP + (BANN_TOP_MARGIN+KOMA_HEIGHT_USE*((bann.getbanny(pos_t)-1)+0.5))*MUL_HEIGHT);
 		}

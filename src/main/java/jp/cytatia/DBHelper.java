@@ -37,9 +37,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void insertRateProblems(TumeRateProblemJSON list) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
-		try {
+		try (SQLiteStatement st = db.compileStatement("INSERT INTO " + TABLE_TUMERATE + " VALUES (?,?,?,?,?,?)")) {
 			db.delete(TABLE_TUMERATE, null, null);
-			SQLiteStatement st = db.compileStatement("INSERT INTO " + TABLE_TUMERATE + " VALUES (?,?,?,?,?,?)");
 			for (int i = 0; i < list.board.length; i++) {
 				if (list.board[i] == null) continue;
 				st.bindLong(1, i);

@@ -71,10 +71,8 @@ public class KIFFileIO {
 
 	// name(拡張子なし) + ".kif" に書き込む
 	public boolean makeFile(String name, String kif) {
-		try {
-			FileOutputStream out = new FileOutputStream(new File(getDir(), name + EXT));
+		try (FileOutputStream out = new FileOutputStream(new File(getDir(), name + EXT))) {
 			out.write(kif.getBytes(ENCODING));
-			out.close();
 			return true;
 		} catch (Exception e) {
 			Log.e("KIFFileIO", e.toString());
@@ -84,13 +82,11 @@ public class KIFFileIO {
 
 	// name は拡張子付き(読めなければnull)
 	public String readFile(String name) {
-		try {
-			FileInputStream in = new FileInputStream(new File(getDir(), name));
+		try (FileInputStream in = new FileInputStream(new File(getDir(), name))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			in.close();
 			return out.toString(ENCODING);
 		} catch (Exception e) {
 			Log.e("KIFFileIO", e.toString());

@@ -64,7 +64,7 @@ public class KatikireDialog extends AlertDialog implements DialogInterface {
 		int comLevel = ken1.config.comLevelSelectKati;
 		if (comLevel == -2)
 			spinner_level.setSelection(0);
-		else if (comLevel >= 0 && comLevel < mStrings.length)
+		else if (comLevel >= 0 && comLevel + 1 < mStrings.length)
 			spinner_level.setSelection(comLevel + 1);
 		else
 			spinner_level.setSelection(1);
@@ -106,7 +106,7 @@ public class KatikireDialog extends AlertDialog implements DialogInterface {
 		setTitle("問題の選択");
 		setButton("開始", onClickListener);
 		setButton3("キャンセル", onClickListener);
-		if (Build.VERSION.RELEASE.compareTo("2.2")>=0)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			setButton2("掲示板", onClickListener);
 		setView(layout);
 	}	
@@ -158,6 +158,8 @@ public class KatikireDialog extends AlertDialog implements DialogInterface {
 				String temp = spinner_level.getSelectedItem().toString();
 				int lv = getLevel(temp,mStrings);
                 
+				if (spinner.getCount() == 0)
+					return;
 				long id = spinner.getSelectedItemId();
 				if (id < 0)
 					id = 0;
@@ -176,6 +178,8 @@ public class KatikireDialog extends AlertDialog implements DialogInterface {
                 task.execute(0L);
 
 			}else if( which == DialogInterface.BUTTON2 ){
+				if (spinner.getCount() == 0)
+					return;
 				long id = spinner.getSelectedItemId();
 				if (id < 0)
 					id = 0;

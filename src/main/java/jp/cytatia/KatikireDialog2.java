@@ -314,6 +314,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
                 int clevel=getLevel(item,lvMode2);
 
                 // 一覧の中から問題を取得
+                if(spinner_date.getCount()==0) return;
                 int position=(int)spinner_date.getSelectedItemId();
                 if(position<0) position=0;
                 if(position>=mapper.length) position=mapper.length-1;
@@ -328,6 +329,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
             }
             else if(which==AlertDialog.BUTTON_NEGATIVE){
                 // 選択された問題の取得
+                if(spinner_date.getCount()==0) return;
                 int position=(int)spinner_date.getSelectedItemId();
                 if(position<0) position=0;
                 if(position>=mapper.length) position=mapper.length-1;

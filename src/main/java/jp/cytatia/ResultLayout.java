@@ -1117,6 +1117,8 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 	{
 		context.config.gameCount++;
 
+		dialogMode = MODE_END_GAME;
+
 		//左右の余白を設定する
 		background.setPadding((int)(widthPixel * 0.00),0 ,(int)(widthPixel * 0.00) ,0);
 

@@ -410,6 +410,8 @@ public class TumeDialog extends AlertDialog implements
 			public void onClick(DialogInterface dialog, int which) {
 				if( which == DialogInterface.BUTTON1 ){
 					if(selected_tumeMode == TUMEMODE_DAILY){
+						if (spinner.getCount() == 0)
+							return;
 						long id = spinner.getSelectedItemId();
 						if (id < 0)
 							id = 0;

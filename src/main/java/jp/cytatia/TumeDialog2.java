@@ -76,6 +76,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 if(selected_tumeMode == TUMEMODE_DAILY){
+                    if(spinner.getCount() == 0) return;
                     int ix = (int)spinner.getSelectedItemId();
                     if(ix < 0)ix = 0;
                     if(ix >= mapper.length)ix = mapper.length - 1;

@@ -111,6 +111,13 @@ public class OldProblemTest {
 		assertNotSame(d, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, a.coin.getCoinNum());
+		// a challenge given up after the panel: 解答モード is not the panel's 動画を視聴
+		TumeChallengeTest.open(a, 1);
+		TumeChallengeTest.begin(a);
+		Play.grid(a, "ギブアップ");
+		Play.result(a, ResultLayout.INPUT_TOP02); // 解答モード
+		assertTrue(a.ken1view.fetch.ansflag);
+		assertEquals(0, a.coin.getCoinNum());
 	}
 
 	@Test

@@ -415,10 +415,10 @@ public class EvalS extends KomaInfo
 					if (max_value < KY_defense_value[rel[p2 * 100 + kingPos0]]) {
 						max_value = KY_defense_value[rel[p2 * 100 + kingPos0]];
 					}
-					p2 += KY_angle[j];
 					if (bann.bann[p2] != 0) {
 						break;
 					}
+					p2 += KY_angle[j];
 				}
 			}
 			jin[0] += max_value;
@@ -558,8 +558,8 @@ public class EvalS extends KomaInfo
 			tokuten[0] += bann.komain[0].komanum[i] * toku[i];
 			tokuten[1] += bann.komain[1].komanum[i] * toku[i];
 		}
-		score[0] = tokuten[0] + ((5 <= bann.motidata[0][1]) ? 5 : (bann.motidata[0][1] * mhyou[0]));
-		score[1] = tokuten[1] + ((5 <= bann.motidata[1][1]) ? 5 : (bann.motidata[1][1] * mhyou[0]));
+		score[0] = tokuten[0] + ((5 <= bann.motidata[0][1]) ? 5 * mhyou[0] : (bann.motidata[0][1] * mhyou[0]));
+		score[1] = tokuten[1] + ((5 <= bann.motidata[1][1]) ? 5 * mhyou[0] : (bann.motidata[1][1] * mhyou[0]));
 		for (i = 1; i < 7; i++) {
 			score[0] += bann.motidata[0][data[i]] * mhyou[i];
 			score[1] += bann.motidata[1][data[i]] * mhyou[i];
@@ -778,10 +778,10 @@ public class EvalS extends KomaInfo
 					if (max_value < KAUM_offense_value[rel[m * 100 + kingPos1]]) {
 						max_value = KAUM_offense_value[rel[m * 100 + kingPos1]];
 					}
-					m += KAUM_angle[j];
 					if (bann.bann[m] != 0) {
 						break;
 					}
+					m += KAUM_angle[j];
 				}
 			}
 			jin[0] += max_value;
