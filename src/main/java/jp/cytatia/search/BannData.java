@@ -270,7 +270,7 @@ public class BannData
 	{
 		int from = OXY(te), to = NXY(te), k;
 		boolean nari = (te & 0x8000) != 0;
-		if (te <= 0 || !isbangai(to) || bann[to] * teban > 0) {
+		if (te <= 0 || !isbannai(to) || bann[to] * teban > 0) {
 			return false;
 		}
 		if (from < 11) {
@@ -289,7 +289,7 @@ public class BannData
 				}
 			}
 		} else {
-			if (!isbangai(from) || bann[from] * teban <= 0 || !CanReach(from, to)) {
+			if (!isbannai(from) || bann[from] * teban <= 0 || !CanReach(from, to)) {
 				return false;
 			}
 			k = bann[from] * teban;
@@ -495,7 +495,7 @@ public class BannData
 	}
 
 	/* 盤上なら true */
-	public boolean isbangai(int p)
+	public boolean isbannai(int p)
 	{
 		return p >= 11 && p <= 99 && p % 10 != 0;
 	}

@@ -408,7 +408,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; KY_angle[j] != 0; j++) {
 				p2 = KY_angle[j] + p; // 隣
-				while (bann.isbangai(p2)) {
+				while (bann.isbannai(p2)) {
 					if (max_value < KY_offense_value[rel[p2 * 100 + kingPos1]]) {
 						max_value = KY_offense_value[rel[p2 * 100 + kingPos1]];
 					}
@@ -429,7 +429,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; KY_angle[j] != 0; j++) {
 				p2 = KY_angle[j] * -1 + p; // 隣
-				while (bann.isbangai(p2)) {
+				while (bann.isbannai(p2)) {
 					if (max_value < KY_offense_value[rel[p2 * 100 + kingPos0]]) {
 						max_value = KY_offense_value[rel[p2 * 100 + kingPos0]];
 					}
@@ -684,7 +684,7 @@ public class EvalS extends KomaInfo
 		forcekaihiflag = (bann.motidata[myside][4] != 0 || bann.motidata[myside][13] != 0) ? 1 : 0;
 		for (i = 0; i < 19; i++) {
 			if (!(kingPos + KT_root[i] * turn < 11)) {
-				if (!bann.isbangai(kingPos + KT_root[i] * turn))
+				if (!bann.isbannai(kingPos + KT_root[i] * turn))
 					continue;
 
 				if (i < 8) {
@@ -774,7 +774,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; KAUM_angle[j] != 0; j++) {
 				m = KAUM_angle[j] + p;
-				while (bann.isbangai(m)) {
+				while (bann.isbannai(m)) {
 					if (max_value < KAUM_offense_value[rel[m * 100 + kingPos1]]) {
 						max_value = KAUM_offense_value[rel[m * 100 + kingPos1]];
 					}
@@ -796,7 +796,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; KAUM_angle[j] != 0; j++) {
 				for (m = KAUM_angle[j] + p;; m += KAUM_angle[j]) {
-					if (bann.isbangai(m)) {
+					if (bann.isbannai(m)) {
 						if (max_value < KAUM_offense_value[rel[m * 100 + kingPos0]]) {
 							max_value = KAUM_offense_value[rel[m * 100 + kingPos0]];
 						}
@@ -833,7 +833,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; HIRY_angle[j] != 0; j++) {
 				for (m = HIRY_angle[j] + p;; m += HIRY_angle[j]) {
-					if (bann.isbangai(m)) {
+					if (bann.isbannai(m)) {
 						if (max_value < HIRY_offense_value[rel[m * 100 + kingPos1]]) {
 							max_value = HIRY_offense_value[rel[m * 100 + kingPos1]];
 						}
@@ -860,7 +860,7 @@ public class EvalS extends KomaInfo
 			max_value = -10;
 			for (j = 0; HIRY_angle[j] != 0; j++) {
 				for (m = HIRY_angle[j] + p;; m += HIRY_angle[j]) {
-					if (bann.isbangai(m)) {
+					if (bann.isbannai(m)) {
 						if (max_value < HIRY_offense_value[rel[m * 100 + kingPos0]]) {
 							max_value = HIRY_offense_value[rel[m * 100 + kingPos0]];
 						}

@@ -41,7 +41,7 @@ public class Jyouseki
 					m[p > 0 ? 0 : 1][k]++;
 				}
 			} else if (ok) {
-				ok = bann.isbangai(sq) && b[sq] == 0 && !BannData.IsDead(p > 0 ? 1 : -1, k, sq);
+				ok = bann.isbannai(sq) && b[sq] == 0 && !BannData.IsDead(p > 0 ? 1 : -1, k, sq);
 				if (ok) {
 					b[sq] = p;
 				}

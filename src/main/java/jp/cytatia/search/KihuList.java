@@ -144,7 +144,7 @@ public class KihuList
 	public void setMovable(int teban, int pos, boolean[] movable)
 	{
 		for (int t = 0; t < movable.length; t++) {
-			movable[t] = bann.isbangai(t) && bann.IsEnable(teban, pos * 128 + t, false);
+			movable[t] = bann.isbannai(t) && bann.IsEnable(teban, pos * 128 + t, false);
 		}
 	}
 
@@ -349,11 +349,11 @@ public class KihuList
 		setInitBoard();
 		boolean flip = isrev != 1;
 		int s1 = flip ? -1 : 1;
-		BannData h = new BannData();
-		h.BannSyoki(teai);
+		BannData syoki = new BannData();
+		syoki.BannSyoki(teai);
 		boolean std = init_teban * s1 == (teai == 0 ? 1 : -1);
 		for (int p = 11; p <= 99; p++) {
-			std &= (flip ? -init_bann[110 - p] : init_bann[p]) == h.bann[p];
+			std &= (flip ? -init_bann[110 - p] : init_bann[p]) == syoki.bann[p];
 		}
 		for (int k = 1; k <= 13; k++) {
 			std &= init_motidata[0][k] + init_motidata[1][k] == 0;

@@ -88,15 +88,15 @@ public class Search
 	private int nodes, tumeTe, lpn, ldn;
 	private boolean abort;
 
-	/* a: 探索データベース, b: 詰み探索データベース, c: キラー手 の大きさ */
-	public Search(BannData bann, Debug debug, KihuList kihu, int a, int b, int c)
+	/* 探索データベース, 詰み探索データベース, キラー手 の大きさ */
+	public Search(BannData bann, Debug debug, KihuList kihu, int jikiSize, int tumeJikiSize, int killerSize)
 	{
 		this.bann = bann;
 		this.kihu = kihu;
 		eval = new EvalS(bann);
-		jiki = new Jiki(a);
-		tjiki = new Jiki(b);
-		killer = new int[c][2];
+		jiki = new Jiki(jikiSize);
+		tjiki = new Jiki(tumeJikiSize);
+		killer = new int[killerSize][2];
 	}
 
 	private long Hash(int teban)
@@ -424,7 +424,7 @@ public class Search
 			for (int i = 0; one && i < 8; i++) {
 				/* 玉の逃げ道 */
 				int t = ou + KING[i];
-				if (bann.isbangai(t) && bann.bann[t] * teban <= 0 && bann.kikinum[e][t] + bann.kikinum2[e][t] == 0) {
+				if (bann.isbannai(t) && bann.bann[t] * teban <= 0 && bann.kikinum[e][t] + bann.kikinum2[e][t] == 0) {
 					bann.Susumeru(teban, ou * 128 + t);
 					boolean ok = !bann.IsOute(teban);
 					bann.Modosu();
@@ -500,7 +500,7 @@ public class Search
 			return false;
 		}
 		int st = Integer.signum(dx) * 10 + Integer.signum(dy);
-		for (int p = ou + st; bann.isbangai(p) && p != to; p += st) {
+		for (int p = ou + st; bann.isbannai(p) && p != to; p += st) {
 			if (p != from && bann.bann[p] != 0) {
 				return p > from == st > 0 && bann.bann[p] * teban > 0 && Kiku(p, Math.abs(bann.bann[p]), teban, ou, from);
 			}
