@@ -528,7 +528,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 
         layout_game.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100, 100));
         layout_main.addView(layout_game);
-        ken1view.InitInstance(TUME_START);
+        ken1view.InitInstance(2);
 
         // メニューレイアウト
         layout_grid  = new LinearLayout(this);
@@ -1071,7 +1071,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			AlertDialog alert = builder.create();
 			// ボタンの幅を揃える
 			FixAlertDialogButton(alert);
@@ -1217,7 +1217,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			ken1view.isresume = percelable.isresume;
 			ken1view.fetch.qname = percelable.qname;
 
-			gameStatus = TUME_START;
+			gameStatus = GAME_PLAYING;
 			for(int i=1; i<=percelable.maxtesuu; i++){
 				if(ken1view.bann.IsEnable(ken1view.kihu.teban, percelable.kihu[i], true) == false) break;
 				ken1view.kihu.WriteKihu(percelable.kihu[i], 0);
@@ -1232,7 +1232,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			ken1view.graReset();
 			ken1view.invalidateSurface();
 			// 対局中だった場合は手番を通知
-			if(percelable.gameStatus == TUME_START){
+			if(percelable.gameStatus == GAME_PLAYING){
 			 	Toast toast;
 				if(ken1view.kihu.player[BannData.POS(ken1view.kihu.teban)] != 0){
 					ken1view.fetch.status = 5;
@@ -1402,7 +1402,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			adBannerTitle.setAdInfo(config.adTypeTitleJSON);	// バナーアド設定
 			adBannerTitle.make(mAdTitleScreen);
 			adBannerTitle.hide();
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			addContentView(mAdTitleScreen, lp );
 		}
@@ -1672,7 +1672,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			AlertDialog alert = builder.create();
 	        // ボタンの幅を揃える
 			FixAlertDialogButton(alert);
@@ -1797,7 +1797,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
             if(view == null) return;
             String title = view.getTitle();
             if(title == null) return;
-            if(!title.equals("ken1ad")){
+            if(!title.equals(ADBANNER_TITLE)){
                 myAdSuccess = false;
                 view.setVisibility(View.GONE);
             }

@@ -1192,7 +1192,7 @@ public void setZoom(){
 		}
 	}
 	public void startTumeShogi(){
-		context.gameStatus = 2;
+		context.gameStatus = CytaTia.GAME_PLAYING;
 		if(answer.isFirstOldProblemChallenge(fetch.qname)){
 			context.coin.decCoin();
 		}
@@ -1315,14 +1315,14 @@ public void setZoom(){
 	public void TumeRateFailureProc(){
 		if(isSoundEnabled()){try{mSp.play(mSpId[SOUND_BEEP],1.0f,1.0f,0,0,1.0f);	}catch(Exception e){};}
 		pauseTumeRateTimer();
-		context.gameStatus = 3;
+		context.gameStatus = CytaTia.GAME_END;
 		context.layout_result.showEndTumeRateMessage(false);
 	}
 	private void pauseTumeRateTimer(){
 		timerRatePause=true;
 	}
 	public void startKatikireShogi(String tesuu,int lesson){
-		context.gameStatus = 2;
+		context.gameStatus = CytaTia.GAME_PLAYING;
 		if(k_answer.isFirstOldProblemChallenge(fetch.qname)){
 			context.coin.decCoin();
 		}
@@ -1467,7 +1467,7 @@ public void setZoom(){
 	    		return;
 	    	}
 	    	if(isSoundEnabled()){
-	    		if(fetch.tumerateflag&&fetch.qlevel==50){
+	    		if(fetch.tumerateflag&&fetch.qlevel==CytaTia.MAX_TUMERATE_LEVEL){
 	    			try{mSp.play(mSpId[SOUND_TRUMPET],1.0f,1.0f,0,0,1.0f);	}catch(Exception e){}
 	    		}
 	    		else{
@@ -1476,7 +1476,7 @@ public void setZoom(){
 	    	}
 	    	resetInstance();
 	    	if(fetch.tumerateflag){
-	    		context.gameStatus = 3;
+	    		context.gameStatus = CytaTia.GAME_END;
 	    		context.layout_result.showEndTumeRateMessage(true);
 	    	}
 	    	else{
@@ -1597,7 +1597,7 @@ public void setZoom(){
 		isresume = true;
 		fetch.status = 1;
 		context.setMenuState(1);
-		context.gameStatus = 2;
+		context.gameStatus = CytaTia.GAME_PLAYING;
 		context.grid.updateView();
 		if(kihu.player[BannData.POS(kihu.teban)]!=0){
 			//思考開始
@@ -1674,7 +1674,7 @@ public void setZoom(){
 	private void showEndDialog(Activity activity, String title,String dlgString)
 	{
 		context.dlgString = dlgString;
-		context.gameStatus = 3;
+		context.gameStatus = CytaTia.GAME_END;
 		context.layout_result.showEndMessage(dlgString);
 	}
 

@@ -247,11 +247,11 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
         rewardButton.setText("動画を視聴してコイン獲得");
         rewardButton.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
             dismiss();
-            context.layout_result.displayLackofCoinDialog(2);
+            context.layout_result.displayLackofCoinDialog(ResultLayout.REWARD_FROM_BUTTONCLICK);
         }});
         coinLayout.addView(rewardButton);
 
-        if (context.coin.getCoinNum() < 10 && Build.VERSION.SDK_INT >= 16) {
+        if (context.coin.getCoinNum() < 10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rewardButton.setVisibility(View.VISIBLE);
         } else {
             rewardButton.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
                 cytatia.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse ("https://board.example/bbs/?key="+key)));
             }
             else if(which==AlertDialog.BUTTON_NEUTRAL){
-                if(context.gameStatus==3) context.layout_result.showEndMessage(context.dlgString);
+                if(context.gameStatus==CytaTia.GAME_END) context.layout_result.showEndMessage(context.dlgString);
             }
         }
         else{
@@ -325,7 +325,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
                 new KatikireShogiTask(context,0,context.ken1view.fetch.qname, clevel).execute(new Long[]{Long.valueOf(0)});
             }
             else if(which==AlertDialog.BUTTON_NEUTRAL){
-                if(context.gameStatus==3) context.layout_result.showEndMessage(context.dlgString);
+                if(context.gameStatus==CytaTia.GAME_END) context.layout_result.showEndMessage(context.dlgString);
             }
             else if(which==AlertDialog.BUTTON_NEGATIVE){
                 // 選択された問題の取得
@@ -430,7 +430,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
         // コインが無く、初回プレイの場合はコインがないことを表示
         ////////////////////////////////////////////////////////////////
         if (cytatia.coin.getCoinNum()<=0&&cytatia.ken1view.k_answer.isFirstOldProblemChallenge(cytatia.ken1view.fetch.qname)){
-            cytatia.layout_result.displayLackofCoinDialog(1);
+            cytatia.layout_result.displayLackofCoinDialog(ResultLayout.REWARD_FROM_LACKOFCOIN);
             return;
         }
 

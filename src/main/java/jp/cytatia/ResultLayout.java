@@ -581,13 +581,13 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 			{
 				try
 				{
-					context.deleteFile("resume.bin");
+					context.deleteFile(CytaTia.RESUME_PATH);
 				} catch (Exception e)
 				{
 				}
 			}
 			context.ken1view.fetch.status = 0;
-			context.gameStatus = 1;
+			context.gameStatus = CytaTia.GAME_INIT;
 
 			context.setMenuState(0);
 
@@ -685,7 +685,7 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 			Intent in = new Intent(context, KihuLoadActivity.class);
 			int selectedMenu = KihuLoadActivity.DELETEONLY;
 			in.putExtra("KEY", selectedMenu);
-			((Activity)context).startActivityForResult(in, 3);
+			context.startActivityForResult(in, CytaTia.ACTIVITY_KIHUDELETE);
 			context.overridePendingTransition(0, 0);
 		}
 		else if (this.dialogMode == MODE_SAVE_KIFU || this.dialogMode == MODE_SAVE_KIFU_CONFIRM_OVERWRITE)
@@ -791,7 +791,7 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 				context.ken1view.setBannBuffer();
 				context.ken1view.invalidateSurface();
 				context.ken1view.fetch.status = 1;
-				context.gameStatus = 2;
+				context.gameStatus = CytaTia.GAME_PLAYING;
 			}
 		}
 	}
@@ -1132,7 +1132,7 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 
 		if (kaisetsuflag)
 		{
-			if( context.ken1view.fetch.qlevel == 50 )
+			if( context.ken1view.fetch.qlevel == CytaTia.MAX_TUMERATE_LEVEL )
 			{
 				msg = "最終問題クリア！！";
 			}
@@ -1147,7 +1147,7 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 
 
 		// レベルアップの処理
-		if( context.ken1view.fetch.qlevel < 50 ) {
+		if( context.ken1view.fetch.qlevel < CytaTia.MAX_TUMERATE_LEVEL ) {
 			if( context.config.maxTumeLevel == context.ken1view.fetch.qlevel && kaisetsuflag ) {
 				msg = String.format("%s\n(レベルアップ%d→%d)", msg, context.config.maxTumeLevel, context.config.maxTumeLevel+1 );
 				context.config.maxTumeLevel++;
@@ -1323,7 +1323,7 @@ public class ResultLayout extends LinearLayout implements View.OnClickListener,A
 
 		if (!context.ken1view.fetch.tumeflag && !context.ken1view.fetch.katikireflag) {
 			try {
-				context.deleteFile("resume.bin");
+				context.deleteFile(CytaTia.RESUME_PATH);
 			} catch (Exception e)
 			{
 			}

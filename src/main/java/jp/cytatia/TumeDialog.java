@@ -78,19 +78,19 @@ public class TumeDialog extends AlertDialog implements
 		btn1 = new RadioButton(context);
 		btn1.setText("入門(1手～3手詰くらい)　");
 		btn1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
-		btn1.setId(0);
+		btn1.setId(DIFF_NYUUMON);
 		btn2 = new RadioButton(context);
 		btn2.setText("初級(3手～5手詰くらい)　");
 		btn2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
-		btn2.setId(1);
+		btn2.setId(DIFF_SYOKYUU);
 		btn3 = new RadioButton(context);
 		btn3.setText("中級(7手～9手詰くらい)　");
 		btn3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
-		btn3.setId(2);
+		btn3.setId(DIFF_TYUUKYUU);
 		btn4 = new RadioButton(context);
 		btn4.setText("上級(9手～11手詰くらい)　");
 		btn4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
-		btn4.setId(3);
+		btn4.setId(DIFF_JYOUKYUU);
 		
 		radioDif = new RadioGroup(context);
 		radioDif.setOrientation(LinearLayout.VERTICAL);

@@ -105,7 +105,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
                 if( !context.ken1view.fetch.ansflag &&
                     context.ken1view.fetch.status != 7 &&
                     context.layout_result.getVisibility() == View.GONE &&
-                    context.gameStatus == 3){
+                    context.gameStatus == CytaTia.GAME_END){
 
                     context.layout_result.showEndMessage(context.dlgString);
                 }
@@ -126,7 +126,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
         } else {
             setOldTumeView(); // 旧方式詰将棋
         }
-        if(Build.VERSION.SDK_INT >= 28)CytaTia.FixAlertDialogButton(this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)CytaTia.FixAlertDialogButton(this);
     }
 
     private void setOldTumeView(){
@@ -147,7 +147,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
         float density = this.getContext().getResources().getDisplayMetrics().scaledDensity;
         numpickerDate = new NumberPickerDate(context,null,density);
         numpickerDate.tumedialog = this;
-        numpickerDate.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        numpickerDate.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         numpickerDate.setGravity(Gravity.CENTER);
         numpickerDate.setMaximum(NUM_PROBLEMS);
         numpickerDate.setValue(context.config.problemSelectTume);
@@ -217,7 +217,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
             @Override
             public void onClick(View v) {
                 TumeDialog2.this.dismiss(); // このダイアログを閉じる
-                context.layout_result.displayLackofCoinDialog(2);
+                context.layout_result.displayLackofCoinDialog(ResultLayout.REWARD_FROM_BUTTONCLICK);
             }
         });
         subLayout.addView(rewardButton);
@@ -285,7 +285,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
         mainLayout.addView(textDate);
         spinner = new Spinner(context);
         spinner.setPadding(10, 10, 10, 10);
-        spinner.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item);
         context.tumelist.SortDown();
         updateList(selected_level);
@@ -332,7 +332,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
             tumerateText.setPadding(10, 10, 10, 10);
             float density = this.getContext().getResources().getDisplayMetrics().scaledDensity;
             numpicker = new NumberPicker(context,this,null,density);
-            numpicker.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            numpicker.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             numpicker.setGravity(Gravity.CENTER);
             numpicker.setMaximum(context.config.maxTumeLevel);
             if(context.ken1view.fetch.qlevel == -1)numpicker.setValue(context.config.maxTumeLevel);
@@ -531,7 +531,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
         if(context.coin.getCoinNum() <= 0 &&
                 context.ken1view.answer.isFirstOldProblemChallenge(context.ken1view.fetch.qname)){
             // dialog表示して終了
-            context.layout_result.displayLackofCoinDialog(1);
+            context.layout_result.displayLackofCoinDialog(ResultLayout.REWARD_FROM_LACKOFCOIN);
         } else {
             if(context.tumeold == null){
                 try {
