@@ -623,7 +623,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
         // 保存された状態の読み込み
         percelable = null;
         if(savedInstanceState != null ) {
-        	percelable = (CytaTiaPercelable) savedInstanceState.getParcelable("CytaTia");
+        	percelable = savedInstanceState.getParcelable("CytaTia");
 	    }
 
 	    // ゲーム状態をSAVEINSTANSEで復元対応
@@ -994,7 +994,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 			throw e1;
 	    }
 		try{
-			resume = (ResumeJSON) JSON.decode(sbuf2.toString(), ResumeJSON.class);
+			resume = JSON.decode(sbuf2.toString(), ResumeJSON.class);
 		} catch (Exception e2) {
 			resume = null;
 		}
@@ -1252,9 +1252,9 @@ public class CytaTia extends Activity implements View.OnClickListener {
 		  	// 問題作成できるか試す
 			if(ken1view.kihu.ReadKatikireShogi(percelable.qname, sb) == false) return false;
 			ken1view.kihu.Prev();
-			int[] 	tmpBoard = (int[])ken1view.bann.bann.clone();
-			int[] motidata0  = (int[])ken1view.bann.motidata[0].clone();
-			int[] motidata1  = (int[])ken1view.bann.motidata[1].clone();
+			int[] 	tmpBoard = ken1view.bann.bann.clone();
+			int[] motidata0  = ken1view.bann.motidata[0].clone();
+			int[] motidata1  = ken1view.bann.motidata[1].clone();
 		  	ken1view.bann.BannSyoki(0);
 			ken1view.bann.copyBoard(tmpBoard, motidata0, motidata1);
 			ken1view.kihu.Reset();

@@ -311,7 +311,7 @@ public class CytaTiaView extends SurfaceView implements SurfaceHolder.Callback{
 		k_answer = KatikireAnswerDataJSON.loadFile(context);
 		if(k_answer==null) k_answer=new KatikireAnswerDataJSON();
 		ComSearchTaskDeflate t = new ComSearchTaskDeflate(context);
-		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Long)0L);
+		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,0L);
 		gpaint.setAntiAlias(true);
 		gpaint.setFilterBitmap(true);
 		setZoom();
@@ -757,11 +757,11 @@ public void setZoom(){
     	Rect rect0 = new Rect();
     	int tume;
     	tume = 0;
-    	rect0.left = (int)(BANN_LEFT );
+    	rect0.left = BANN_LEFT;
     	rect0.right=(int)(BANN_LEFT + KOMA_WIDTH_USE*8.5f*MUL_WIDTH);
-    	rect0.top = (int)(BANN_BOTTOM);
+    	rect0.top = BANN_BOTTOM;
     	rect0.bottom = (int)(BANN_BOTTOM + KOMA_HEIGHT_USE*MUL_HEIGHT);
-    	int top = (int)(0);
+    	int top = 0;
     	int bottom = (int)(0 + KOMA_HEIGHT_USE*MUL_HEIGHT);
     	int width = rect0.right-rect0.left;
     	int height = rect0.bottom-rect0.top;
@@ -781,7 +781,7 @@ public void setZoom(){
 
     	Rect padding = new Rect();
     	grabanner[col].getPadding(padding);
-    	float tsize = (float)Math.min(	((height)-padding.top-padding.bottom)*0.6f,(width)*0.65f/13f);
+    	float tsize = Math.min(	((height)-padding.top-padding.bottom)*0.6f,(width)*0.65f/13f);
 		gpaint.setTypeface(Typeface.DEFAULT_BOLD);
 		gpaint.setTextAlign(Align.LEFT);
 		gpaint.setTextSize(tsize);
@@ -1424,7 +1424,7 @@ public void setZoom(){
 	    		fetch.status = 5;
 	    		kihu.setSennnitite();
 	    		comtask = new ComSearchTask(context);
-	    		comtask.execute((Long)0L);
+	    		comtask.execute(0L);
 	    	}
 	    }
 
@@ -1494,14 +1494,14 @@ public void setZoom(){
 	    	//思考開始
 	    	fetch.status = 5;
 	    	comtask = new ComSearchTask(context);
-	    	comtask.execute((Long)4L);
+	    	comtask.execute(4L);
 	    }
 	    else{
 	    	if(isCom){
 	    		//思考開始
 	    		fetch.status = 5;
 	    		comtask = new ComSearchTask(context);
-	    		comtask.execute((Long)1L);
+	    		comtask.execute(1L);
 	    	}
 	    	else{
 	    		fetch.status = 1;
@@ -1603,13 +1603,13 @@ public void setZoom(){
 			//思考開始
 			fetch.status = 5;
     		comtask = new ComSearchTask(context);
-    		comtask.execute((Long)0L);
+    		comtask.execute(0L);
 		}
 	}
     public void Hint(int modetype){
 		fetch.status = 5;
 		comtask = new ComSearchTask(context);
-		comtask.execute((Long)(long)modetype);
+		comtask.execute((long)modetype);
     }
     private int getMasume(int x,int y){
     	Rect rect = new Rect();

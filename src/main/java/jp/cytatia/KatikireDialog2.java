@@ -300,8 +300,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
                 context.config.problemSelectKati=numpicker.getValue();
                 context.config.comLevelSelectKati=clevel-1;
                 String key=KatikireOldProblemJSON.getBBSKey(numpicker.getValue());
-                CytaTia cytatia=(CytaTia)context;
-                cytatia.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse ("https://board.example/bbs/?key="+key)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse ("https://board.example/bbs/?key="+key)));
             }
             else if(which==AlertDialog.BUTTON_NEUTRAL){
                 if(context.gameStatus==CytaTia.GAME_END) context.layout_result.showEndMessage(context.dlgString);
@@ -336,8 +335,7 @@ public class KatikireDialog2 extends AlertDialog implements DialogInterface, Rad
                 position=mapper[position];
 
                 String key="KATI31"+context.katilist.date[position];
-                CytaTia cytatia=(CytaTia)context;
-                cytatia.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse ("https://board.example/bbs/?key="+key)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse ("https://board.example/bbs/?key="+key)));
             }
         }
     }};

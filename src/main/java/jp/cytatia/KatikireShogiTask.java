@@ -68,9 +68,9 @@ public class KatikireShogiTask extends AsyncTask<Long, Void, String> {
 		}
 		// 一手戻した局面を開始局面にする
 		view.kihu.Prev();
-		int[] tmpBoard  = (int[])view.bann.bann.clone();
-		int[] motidata0 = (int[])view.bann.motidata[0].clone();
-		int[] motidata1 = (int[])view.bann.motidata[1].clone();
+		int[] tmpBoard  = view.bann.bann.clone();
+		int[] motidata0 = view.bann.motidata[0].clone();
+		int[] motidata1 = view.bann.motidata[1].clone();
 		view.bann.BannSyoki(0);
 		view.bann.copyBoard(tmpBoard, motidata0, motidata1);
 		view.kihu.Reset();

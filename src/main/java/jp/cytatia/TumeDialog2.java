@@ -85,7 +85,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
                     ix = mapper[ix];
                     context.ken1view.fetch.qname = context.tumelist.key[ix];
                     TumeShogiTask tumetask = new TumeShogiTask(context,0,context.ken1view.fetch.qname);
-                    tumetask.execute(new Long[] {(Long)0L});
+                    tumetask.execute(new Long[] {0L});
                 } else if(selected_tumeMode == TUMEMODE_OLD) {
                     // 旧方式詰将棋
                     int selectedLevel = getSelectedLevel();
@@ -547,7 +547,7 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
                 Toast.makeText(context,"問題の読み込み処理に失敗しました",Toast.LENGTH_SHORT).show();
             } else {
                 TumeShogiTask tumetask = new TumeShogiTask(context,2,context.ken1view.fetch.qname);
-                tumetask.execute(new Long[] {(Long)0L});
+                tumetask.execute(new Long[] {0L});
             }
         }
     }
