@@ -980,21 +980,21 @@ public class CytaTia extends Activity implements View.OnClickListener {
 
 	private boolean readResumeFile() throws Exception {
 
-		String str2 = new String();
-		StringBuffer sbuf2 = new StringBuffer();
+		String line = new String();
+		StringBuffer sbuf = new StringBuffer();
 	  	// ファイルの存在を確認
 		try{
 		    FileInputStream fis = openFileInput( RESUME_PATH );
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-	        while(null != (str2 = reader.readLine())){
-	        	sbuf2.append(str2);
+	        while(null != (line = reader.readLine())){
+	        	sbuf.append(line);
 	        }
 			reader.close();
 	    } catch (IOException e1) {
 			throw e1;
 	    }
 		try{
-			resume = JSON.decode(sbuf2.toString(), ResumeJSON.class);
+			resume = JSON.decode(sbuf.toString(), ResumeJSON.class);
 		} catch (Exception e2) {
 			resume = null;
 		}
@@ -1417,7 +1417,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
 
 		// メニュー画面サイズ設定
 		int buttonHeight = (int) convertDpToPixel( this, IMAGE_BUTTON_HEIGHT_DP);
-		int textHeight = (width - (int) convertDpToPixel( this, 0 )) / 3;
+		int textWidth = (width - (int) convertDpToPixel( this, 0 )) / 3;
 
 		// 7インチ未満
 		if(getDisplayInch(metrics) < 7.0){
@@ -1488,7 +1488,7 @@ public class CytaTia extends Activity implements View.OnClickListener {
         button_menu2[0] = new Button(this); button_menu2[0].setCompoundDrawables(null, spacerImage01, null, null);
         button_menu2[0].setPadding(0, 20, 0, 20);
         button_menu2[0].setBackgroundResource(R.drawable.custombutton);
-        button_menu2[0].setLayoutParams(new LinearLayout.LayoutParams(textHeight, LinearLayout.LayoutParams.WRAP_CONTENT));
+        button_menu2[0].setLayoutParams(new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         button_menu2[0].setTextColor(Color.WHITE);
         button_menu2[0].setSingleLine();
         button_menu2[0].setTypeface(Typeface.DEFAULT_BOLD);

@@ -442,12 +442,12 @@ public void setZoom(){
 }
 
 @Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		setWillNotDraw(true);
 	}
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-		if(arg3==0) return;
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		if(height==0) return;
 		Canvas c=null;
 		try{
 			c=surfaceHolder.lockCanvas();
@@ -461,7 +461,7 @@ public void setZoom(){
 		}
 	}
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 	synchronized public void invalidateSurface(){
 		context.setHeaderText();
@@ -1640,7 +1640,7 @@ public void setZoom(){
 		// 成るボタン
 	    builder.setPositiveButton("はい",new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				fetch.te += 32768;
 				if(fetch.tumeflag) {
 					ProceedTume(true);
@@ -1652,7 +1652,7 @@ public void setZoom(){
 	    });	
 	    builder.setNegativeButton("いいえ",new DialogInterface.OnClickListener(){
 	    	@Override
-	    	public void onClick(DialogInterface arg0, int arg1) {
+	    	public void onClick(DialogInterface dialog, int which) {
 	    		if(fetch.tumeflag) {
 					ProceedTume(true);
 				}

@@ -509,11 +509,11 @@ public class TumeDialog2 extends AlertDialog implements DialogInterface,
         return s + context.ken1view.answer.getData(context.tumelist.key[i]);
     }
 
-    public static void startOldProblem(CytaTia context,int level,int qid,boolean usetime){
+    public static void startOldProblem(CytaTia context,int level,int qid,boolean resume){
 
         context.coin.setType(CoinManager.TYPE_TUME);
         int startId = 0;
-        if(!usetime){ // 指定された問題番号を使う
+        if(!resume){ // 指定された問題番号を使う
             startId = qid;
         } else {
             // 未解決の最初の問題を探す
